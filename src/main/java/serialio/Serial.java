@@ -65,6 +65,8 @@ public class Serial {
 				System.out.println("Fehler bei openPort()");
 				return false;
 			}	
+			// Lesen blockiert, bis Zeichen da sind (ohne Zeitlimit)
+			serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
 		}
 		catch(SerialPortInvalidPortException e){
 			System.out.println("Ungültiger Portname: "+portName);
@@ -111,7 +113,7 @@ public class Serial {
 		if(!serialPortGeoeffnet)
 			return;
 		try{
-			outputStream.write(b);
+			outputStream.write(b, 0, len);
 		}
 		catch(IOException e){
 			System.out.println("ClassSerial: Fehler beim Senden");
@@ -173,16 +175,16 @@ public class Serial {
 						// bits as a signed byte.
 						b[length] = (byte)b2;	// cast für byte Array
 					}
-					return (int)len;
+					return length;
 				}
 			}
 			catch(IOException e){
 				System.out.println("Serial: Fehler beim Lesen des Byte Arrays");
-				return (int)len;
+				return length;
 			}
 		}
 		// default
-		return len;
+		return length;
 	}
 	
 	// Lesen einer ganzen Zeile
