@@ -190,11 +190,11 @@ public class Serial {
 	// Lesen einer ganzen Zeile
 	public String readLine(){
 		
-		String line = "";
+		String line = null;
 		
 		try{
-			// Relies on open() having created bReader; on an IOException the empty string is
-			// returned.
+			// Relies on open() having created bReader; on an IOException null is returned,
+			// as at the end of the stream.
 			line = bReader.readLine();	// wartet auf das Zeilenende
 		}
 		catch(IOException e){
