@@ -170,10 +170,9 @@ public class Serial {
 						i = isize;
 					// nur die verfügbaren Zeichen lesen, höchstens len
 					for(length = 0; length < i; length++){
-						int b2 = inputStream.read();
 						// InputStream.read() yields 0..255 here, and the cast keeps those same 8
 						// bits as a signed byte.
-						b[length] = (byte)b2;	// cast für byte Array
+						b[length] = (byte)inputStream.read();	// cast für byte Array
 					}
 					return length;
 				}
