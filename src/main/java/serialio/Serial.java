@@ -162,14 +162,14 @@ public class Serial {
 				if(isize == 0)
 					return -1;
 				else{
-					int i = 0;
+					int anzahl = 0;
 					// if gegen Array overflow
 					if(len < isize)
-						i = len;
+						anzahl = len;
 					else
-						i = isize;
+						anzahl = isize;
 					// nur die verfügbaren Zeichen lesen, höchstens len
-					for(length = 0; length < i; length++){
+					for(length = 0; length < anzahl; length++){
 						// InputStream.read() yields 0..255 here, and the cast keeps those same 8
 						// bits as a signed byte.
 						b[length] = (byte)inputStream.read();	// cast für byte Array
