@@ -202,14 +202,14 @@ public class Serial {
 		return line;
 	}
 	
-	// liefert die state der Leitung CTS (Clear to send)
+	// liefert den Zustand der Leitung CTS (Clear to send)
 	public boolean isCTS(){
 		// serialPort is only assigned inside open(), so the line getters and setters need open()
 		// to have run first.
 		return serialPort.getCTS();
 	}
 	
-	// liefert die state der Leitung DSR (Data set ready)
+	// liefert den Zustand der Leitung DSR (Data set ready)
 	public boolean isDSR(){
 		return serialPort.getDSR();
 	}
